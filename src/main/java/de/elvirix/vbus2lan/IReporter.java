@@ -1,0 +1,24 @@
+package de.elvirix.vbus2lan;
+
+/**
+ * Callback through which a long-running process reports exceptions and progress within a given
+ * range.
+ */
+public interface IReporter {
+
+	/**
+	 * Reports exception
+	 * @param ex Exception
+	 */
+	public void reportException(Throwable ex);
+
+	/**
+	 * Reports progress of process.
+	 * @param task Current task or subtask
+	 * @param progress Progress
+	 * @param startRange Start range of progressbar
+	 * @param endRange end range of progressbar
+	 */
+	public void reportProgress(String task, int progress, int startRange, int endRange);
+
+}
