@@ -176,14 +176,16 @@ public class DeviceDiscover {
 	public void discoverDevices() throws Exception {
 		String query = "---RESOL-BROADCAST-QUERY---";
 		byte[] txBuffer = query.getBytes();
-		InetAddress[] addresses = getAddresses();
+		// The system property vbus2lan.broadcast, when set, is the only target: it replaces the
+		// interfaces' broadcast addresses and the link-local slot.
+		InetAddress[] addresses = (System.getProperty("vbus2lan.broadcast") == null) ? getAddresses() : new InetAddress[0];
 		// The extra last slot targets the link-local broadcast, which reaches devices with
 		// self-assigned addresses.
 		DatagramPacket[] txPackets = new DatagramPacket[addresses.length + 1];
 		for (int i = 0; i < addresses.length; ++i) {
 			txPackets[i] = new DatagramPacket(txBuffer, txBuffer.length, addresses[i], 7053);
 		}
-		txPackets[addresses.length] = new DatagramPacket(txBuffer, txBuffer.length, InetAddress.getByName("169.254.255.255"), 7053);
+		txPackets[addresses.length] = new DatagramPacket(txBuffer, txBuffer.length, InetAddress.getByName(System.getProperty("vbus2lan.broadcast", "169.254.255.255")), 7053);
 		String reply = "---RESOL-BROADCAST-REPLY---";
 		// The buffer is the length of the expected reply, and the whole buffer is compared against
 		// it.
