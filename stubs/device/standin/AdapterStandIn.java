@@ -33,6 +33,7 @@ public class AdapterStandIn {
 
 	private final DatagramSocket udp;
 	private final HttpServer http;
+	private final Thread thread = new Thread(this::serveUdp, "standin-udp");
 
 	private int ramAddress;
 	private ByteArrayOutputStream ram = new ByteArrayOutputStream();
@@ -58,15 +59,16 @@ public class AdapterStandIn {
 
 	public AdapterStandIn start() {
 		http.start();
-		Thread thread = new Thread(this::serveUdp, "standin-udp");
 		thread.setDaemon(true);
 		thread.start();
 		return this;
 	}
 
-	public void stop() {
+	/** Returns once both ports are free again: the socket is only let go when the blocked receive ends. */
+	public void stop() throws InterruptedException {
 		http.stop(0);
 		udp.close();
+		thread.join();
 	}
 
 	private static void answer(HttpExchange exchange, String body) throws IOException {

@@ -31,6 +31,11 @@ import standin.AdapterStandIn;
 /** The update window as UpdaterMain opens it; needs a display (xvfb-run here). */
 public class WindowTest {
 
+	/* MouseEvent's class set-up takes the toolkit lock, which the X event thread holds while it waits for that set-up on a window's first mouse event: done before any window, the two cannot deadlock. */
+	static {
+		MouseEvent.getMouseModifiersText(0);
+	}
+
 	UpdaterApp app = new UpdaterApp();
 
 	@After
