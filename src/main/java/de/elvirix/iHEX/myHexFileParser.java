@@ -465,7 +465,7 @@ public class myHexFileParser {
                     break;
                 }
             } else {
-                HexFileRecord record =  binHexVector.get(i-1);
+                HexFileRecord record =  binHexVector.get(i);
             }
         }
         return result;

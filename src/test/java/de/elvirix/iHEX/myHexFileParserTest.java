@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,6 +32,15 @@ public class myHexFileParserTest {
 		StringBuilder noColon = new StringBuilder("0400000001020304");
 		assertEquals(-1, myHexFileParser.calcAndInsLineChecksum(noColon));
 		assertEquals("0400000001020304", noColon.toString());
+	}
+
+	@Test
+	public void oneRecordIsLinear() throws Exception {
+		File hex = File.createTempFile("one", ".hex");
+		hex.deleteOnExit();
+		Files.writeString(hex.toPath(), ":0400000001020304F2\n:00000001FF\n");
+		myHexFileParser parser = new myHexFileParser(hex);
+		assertTrue(parser.checkAddressLinearity(parser.getBinFileInfo(parser.getFileInfo())));
 	}
 
 	@Test
