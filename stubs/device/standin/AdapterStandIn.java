@@ -31,6 +31,9 @@ public class AdapterStandIn {
 	/** Flash image of the LPC2367's 516096 bytes, erased to 0xFF. */
 	public final byte[] flash = new byte[516096];
 
+	/** A command word (such as "E") that this stand-in refuses with error code 1, as a failing adapter would. */
+	public String refused;
+
 	private final DatagramSocket udp;
 	private final HttpServer http;
 	private final Thread thread = new Thread(this::serveUdp, "standin-udp");
@@ -124,6 +127,9 @@ public class AdapterStandIn {
 			return null;
 		}
 		String[] words = line.split(" ");
+		if (words[0].equals(refused)) {
+			return "1\r\n";
+		}
 		switch (words[0]) {
 		case "W":
 			ramAddress = Integer.parseInt(words[1]);
@@ -135,9 +141,11 @@ public class AdapterStandIn {
 		case "C":
 			copy(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]));
 			return "0\r\n";
+		case "E":
+			Arrays.fill(flash, sectorStart(Integer.parseInt(words[1])), sectorStart(Integer.parseInt(words[2]) + 1), (byte) 0xFF);
+			return "0\r\n";
 		case "U":
 		case "P":
-		case "E":
 			return "0\r\n";
 		default:
 			return null;
@@ -164,10 +172,15 @@ public class AdapterStandIn {
 		int sum = 0;
 		for (int i = 0; i < size; i++) {
 			byte b = data[fromRam - ramAddress + i];
-			flash[flashAddress + i] = b;
+			flash[flashAddress + i] &= b; // programming only clears bits; an erase sets them again
 			sum += b & 0xFF;
 		}
 		System.out.println("flashed " + size + " bytes at " + flashAddress + ", sum " + sum);
+	}
+
+	/** Start of a sector of the LPC2367: eight of 4 KB, fourteen of 32 KB, then 4 KB ones again. */
+	static int sectorStart(int sector) {
+		return sector < 8 ? sector * 4096 : sector < 22 ? (sector - 7) * 32768 : 491520 + (sector - 22) * 4096;
 	}
 
 	/** Decodes one UU line: a length character, then four characters for every three bytes. */

@@ -343,12 +343,23 @@ public class ProtocolHandler {
 		// Only a gapless range is prepared and erased as a whole, before any sector is written.
 		if(updState.areSectorsGapeless){
 			// Gapeless sectors, clear the whole rom at first
-			prepareSectors(dataHandler.getFirstSector().SectorNumber, dataHandler.getLastSector().SectorNumber);
-			eraseSectors(dataHandler.getFirstSector().SectorNumber, dataHandler.getLastSector().SectorNumber);
+			if(!prepareSectors(dataHandler.getFirstSector().SectorNumber, dataHandler.getLastSector().SectorNumber)
+					|| !eraseSectors(dataHandler.getFirstSector().SectorNumber, dataHandler.getLastSector().SectorNumber)){
+				System.err.println("Erase failed!");
+				dataHandler = null;
+				return -4;
+			}
 		}
 		
 		FlashSector currSector;
 		while((currSector = dataHandler.getNextSector()) != null){
+			// Otherwise each sector is prepared and erased on its own, right before it is written.
+			if(!updState.areSectorsGapeless && (!prepareSectors(currSector.SectorNumber, currSector.SectorNumber)
+					|| !eraseSectors(currSector.SectorNumber, currSector.SectorNumber))){
+				System.err.println("Erase failed @Sector " + currSector.SectorNumber);
+				dataHandler = null;
+				return -4;
+			}
 			if(!processSector(currSector)){
 				System.err.println("Update failed @Sector " + currSector.SectorNumber);
 				dataHandler = null;

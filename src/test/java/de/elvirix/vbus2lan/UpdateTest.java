@@ -117,6 +117,27 @@ public class UpdateTest {
 		}
 	}
 
+	/** An adapter with older firmware: sectors 7 and 8, with a gap between them, and an erase that fails. */
+	@Test
+	public void updateErasesEachSectorBeforeWritingAndFailsWhenEraseFails() throws Exception {
+		AdapterStandIn standIn = new AdapterStandIn().start();
+		try {
+			Arrays.fill(standIn.flash, (byte) 0);
+			File hex = File.createTempFile("gap", ".hex");
+			hex.deleteOnExit();
+			Files.writeString(hex.toPath(), ":047000000102030482\n:048000000506070862\n:00000001FF\n");
+			assertEquals(0, new ProtocolHandler(new EthernetHandler(found.get(0)), new DataHandler(hex)).startUpdate());
+			assertArrayEquals(new byte[] { 1, 2, 3, 4 }, Arrays.copyOfRange(standIn.flash, 0x7000, 0x7004));
+			assertArrayEquals(new byte[] { 5, 6, 7, 8 }, Arrays.copyOfRange(standIn.flash, 0x8000, 0x8004));
+
+			standIn.refused = "E";
+			assertEquals(-4, new ProtocolHandler(new EthernetHandler(found.get(0)), new DataHandler(TempFileHandler.createTempUpdateFile())).startUpdate());
+		} finally {
+			standIn.stop();
+			TempFileHandler.deletTempUpdateFile();
+		}
+	}
+
 	@Test
 	public void updateWithoutAnAdapterFailsSync() throws Exception {
 		ProtocolHandler handler = new ProtocolHandler(new EthernetHandler(found.get(0)), new DataHandler(TempFileHandler.createTempUpdateFile()));
