@@ -63,11 +63,12 @@ public class UpdaterApp implements IReporter {
 		ArrayList<DeviceInformation> devList =null;
         DeviceDiscover dd = new DeviceDiscover(this);
         try {
-    		// A discovery exception is only printed. The device list is still read afterwards and
-    		// may be null.
+    		// A discovery exception is printed and reported to the window. The device list is still
+    		// read afterwards and may be null.
     		dd.discoverDevices();
 		} catch (Exception e) {
 			e.printStackTrace();
+			reportException(e);
 		}
         devList = dd.getDeviceList();
         int i;

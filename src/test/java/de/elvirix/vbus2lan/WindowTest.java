@@ -8,6 +8,7 @@ import de.elvirix.misc.TempFileHandler;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -18,6 +19,7 @@ import java.util.List;
 import java.util.ResourceBundle;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTextField;
@@ -81,6 +83,19 @@ public class WindowTest {
 		SwingUtilities.invokeAndWait(() -> { });
 	}
 
+	/** Waits up to 10 s for a dialog, such as an error that the window shows. */
+	static Window shownDialog() throws Exception {
+		for (int i = 0; i < 100; i++) {
+			for (Window window : Window.getWindows()) {
+				if (window instanceof JDialog && window.isShowing()) {
+					return window;
+				}
+			}
+			Thread.sleep(100);
+		}
+		return null;
+	}
+
 	@Test
 	public void windowShowsVersionAndBundleTexts() throws Exception {
 		app.runUpdater();
@@ -112,6 +127,7 @@ public class WindowTest {
 		click(list);
 		assertTrue(errors.isEmpty());
 		assertEquals(List.of("", ""), texts(pane));
+		assertFalse(update.isEnabled());
 
 		AdapterStandIn standIn = new AdapterStandIn().start();
 		try {
@@ -129,6 +145,35 @@ public class WindowTest {
 		click(list);
 		assertTrue(texts(pane).containsAll(List.of("127.0.0.1", "02:00:00:00:00:01")));
 		assertTrue(update.isEnabled());
+
+		/* A ctrl-click takes the selection away and leaves Update enabled: that update fails, its error is shown and the controls come back. */
+		SwingUtilities.invokeAndWait(() -> {
+			list.clearSelection();
+			update.doClick();
+		});
+		Window dialog = shownDialog();
+		assertTrue(dialog != null && refresh.isEnabled());
+		SwingUtilities.invokeAndWait(dialog::dispose);
+	}
+
+	@Test
+	public void aFailedSearchShowsItsErrorAndRefreshComesBack() throws Exception {
+		app.runUpdater();
+		AbstractButton refresh = button(app.upView.getContentPane(), "button.refresh");
+		/* "[" is no address: discovery throws before it sends anything. */
+		System.setProperty("vbus2lan.broadcast", "[");
+		try {
+			SwingUtilities.invokeAndWait(refresh::doClick);
+			Window dialog = shownDialog();
+			assertTrue(dialog != null && find(dialog, JLabel.class).get(0).getText().startsWith("["));
+			for (int i = 0; i < 100 && !refresh.isEnabled(); i++) {
+				Thread.sleep(100);
+			}
+			assertTrue(refresh.isEnabled());
+			SwingUtilities.invokeAndWait(dialog::dispose);
+		} finally {
+			System.setProperty("vbus2lan.broadcast", "127.0.0.1");
+		}
 	}
 
 	/** Child JVM: opens the window with an extracted firmware file, then closes the window. */

@@ -15,6 +15,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.ResourceBundle;
+import java.util.concurrent.ExecutionException;
 
 import javax.swing.DefaultListModel;
 import javax.swing.GroupLayout;
@@ -56,13 +57,14 @@ public class MainFrame extends javax.swing.JFrame implements IReporter {
         // previous look.
         initFrame();
         initComponents();
+        // Centred only now that pack in initComponents has given the frame its size.
+        this.setLocationRelativeTo(null);
     }
 
     private void initFrame() {
         // A missing bundle or "version" key throws MissingResourceException, which fails the
         // constructor.
         this.setTitle("RESOL VBus/LAN Firmware Update - " + ResourceBundle.getBundle("de/elvirix/vbus2lan/update/properties/lang/version").getString("version"));
-        this.setLocationRelativeTo(null);
         // Closing the window does not dispose it. MyWindowAdapter routes the close to app.exitApp
         // instead.
         this.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
@@ -141,6 +143,7 @@ public class MainFrame extends javax.swing.JFrame implements IReporter {
         });
 
         btnUpdate.setText(bundle.getString("button.update"));
+        btnUpdate.setEnabled(false);
         btnUpdate.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 btnUpdateActionPerformed(evt);
@@ -178,27 +181,41 @@ public class MainFrame extends javax.swing.JFrame implements IReporter {
     private void btnUpdateActionPerformed(ActionEvent evt)//GEN-FIRST:event_btnUpdateActionPerformed
     {//GEN-HEADEREND:event_btnUpdateActionPerformed
 
+        // Controls are locked for the whole update so that a second update or a rescan
+        // cannot start meanwhile. They are locked here and unlocked in done(), both on the event
+        // thread. updateDevice catches only IOException and its subclasses; done() shows any
+        // other exception that ended the update.
+        btnRefresh.setEnabled(false);
+        btnUpdate.setEnabled(false);
+        txtIP.setEditable(false);
+        txtMAC.setEditable(false);
+        listDevices.setEnabled(false);
         SwingWorker worker = new SwingWorker() {
 
             @Override
             protected Object doInBackground() throws Exception {
-                // Controls are locked for the whole update so that a second update or a rescan
-                // cannot start meanwhile. updateDevice catches only IOException and its
-                // subclasses. Any other exception ends doInBackground before the re-enable steps
-                // below, and the controls stay locked.
-                btnRefresh.setEnabled(false);
-                btnUpdate.setEnabled(false);
-                txtIP.setEditable(false);
-                txtMAC.setEditable(false);
-                listDevices.setEnabled(false);
                 updateDevice();
+                return true;
+            }
+
+            @Override
+            protected void done() {
                 btnRefresh.setEnabled(true);
                 btnUpdate.setEnabled(true);
                 txtIP.setEditable(true);
                 txtMAC.setEditable(true);
                 listDevices.setEnabled(true);
                 rootPane.validate();
-                return true;
+                try {
+                    get();
+                } catch (ExecutionException ex) {
+                    // The bar stops running, as the update has ended.
+                    pgrBar.setIndeterminate(false);
+                    pgrBar.setString("");
+                    reportException(ex.getCause());
+                } catch (InterruptedException ex) {
+                    ex.printStackTrace();
+                }
             }
         };
         worker.execute();
@@ -219,13 +236,23 @@ public class MainFrame extends javax.swing.JFrame implements IReporter {
             EthernetHandler ethHandler = new EthernetHandler(temp);
             ProtocolHandler handler = new ProtocolHandler(ethHandler, new DataHandler(TempFileHandler.createTempUpdateFile()));
 
-            pgrBar.setString(bundle.getString("txt.info.program"));
-            pgrBar.setIndeterminate(true);
+            SwingUtilities.invokeLater(new Runnable() {
+
+                public void run() {
+                    pgrBar.setString(bundle.getString("txt.info.program"));
+                    pgrBar.setIndeterminate(true);
+                }
+            });
 
             //start update
             int result = handler.startUpdate();
-            pgrBar.setIndeterminate(false);
-            pgrBar.setString("");
+            SwingUtilities.invokeLater(new Runnable() {
+
+                public void run() {
+                    pgrBar.setIndeterminate(false);
+                    pgrBar.setString("");
+                }
+            });
 
             //cleen up
             handler = null;
@@ -235,23 +262,36 @@ public class MainFrame extends javax.swing.JFrame implements IReporter {
 
             //handle messages
             if (result == -1) {
-                JOptionPane.showMessageDialog(rootPane, bundle.getString("txt.error.sync"), bundle.getString("txt.error"), JOptionPane.ERROR_MESSAGE);
+                showMessage(bundle.getString("txt.error.sync"), bundle.getString("txt.error"), JOptionPane.ERROR_MESSAGE);
             } else if (result == -2) {
-                JOptionPane.showMessageDialog(rootPane, bundle.getString("txt.error.unlock"), bundle.getString("txt.error"), JOptionPane.ERROR_MESSAGE);
+                showMessage(bundle.getString("txt.error.unlock"), bundle.getString("txt.error"), JOptionPane.ERROR_MESSAGE);
             } else if (result == -4) {
-                JOptionPane.showMessageDialog(rootPane, bundle.getString("txt.error.update"), bundle.getString("txt.error"), JOptionPane.ERROR_MESSAGE);
+                showMessage(bundle.getString("txt.error.update"), bundle.getString("txt.error"), JOptionPane.ERROR_MESSAGE);
             } else if (result == 0) {
-                JOptionPane.showMessageDialog(rootPane, bundle.getString("txt.info.update"), bundle.getString("prgProgress.finished.Text"), JOptionPane.INFORMATION_MESSAGE);
+                showMessage(bundle.getString("txt.info.update"), bundle.getString("prgProgress.finished.Text"), JOptionPane.INFORMATION_MESSAGE);
             } else {
                 System.out.println("kein bekannter zustand");
             }
 
 
         } catch (FileNotFoundException ex) {
-            JOptionPane.showMessageDialog(rootPane, "Update File not available", "FEHLER", JOptionPane.ERROR_MESSAGE);
+            showMessage("Update File not available", "FEHLER", JOptionPane.ERROR_MESSAGE);
         } catch (IOException ex) {
-            JOptionPane.showMessageDialog(rootPane, "Read/Write Error for Update File ", "FEHLER", JOptionPane.ERROR_MESSAGE);
+            showMessage("Read/Write Error for Update File ", "FEHLER", JOptionPane.ERROR_MESSAGE);
         }
+    }
+
+    /**
+     * Shows a dialog over this frame. updateDevice runs on the worker thread, so the dialog is
+     * posted to the event thread.
+     */
+    private void showMessage(final String message, final String title, final int messageType) {
+        SwingUtilities.invokeLater(new Runnable() {
+
+            public void run() {
+                JOptionPane.showMessageDialog(rootPane, message, title, messageType);
+            }
+        });
     }
 
     private void listDevicesMouseClicked(java.awt.event.MouseEvent evt)//GEN-FIRST:event_listDevicesMouseClicked
@@ -291,8 +331,8 @@ public class MainFrame extends javax.swing.JFrame implements IReporter {
      */
     private void refreshDevices() {
         // The field must be assigned before refreshDeviceListWL runs, because that method starts a
-        // thread on discoverRunnable. If discovery throws, the error is reported, but the list and
-        // both buttons stay disabled.
+        // thread on discoverRunnable. If discovery throws, the error is reported, and Refresh and
+        // the list are enabled again so that the user can search once more.
         discoverRunnable = new Runnable() {
 
             @Override
@@ -302,6 +342,13 @@ public class MainFrame extends javax.swing.JFrame implements IReporter {
                 } catch (Throwable t) {
                     t.printStackTrace();
                     reportException(t);
+                    SwingUtilities.invokeLater(new Runnable() {
+
+                        public void run() {
+                            btnRefresh.setEnabled(true);
+                            listDevices.setEnabled(true);
+                        }
+                    });
                 }
             }
         };
@@ -312,27 +359,34 @@ public class MainFrame extends javax.swing.JFrame implements IReporter {
      * Discovers all available devices
      */
     private void discoverDevicesWL() {
-        // This runs on the discovery thread, not the event thread. A new model replaces the old
-        // list contents in one step, and an empty result leaves an empty list. The Update button
-        // is not re-enabled here; only a later list click can enable it.
+        // This runs on the discovery thread, not the event thread, so the new model is set on the
+        // event thread. It replaces the old list contents in one step, and an empty result, or
+        // none when discovery failed (UpdaterApp has reported why), leaves an empty list. The
+        // Update button is not re-enabled here; only a later list click can enable it.
         btnRefresh.setEnabled(false);
         ArrayList<DeviceInformation> tempList = app.discoverDevices();
-        DefaultListModel model = new DefaultListModel();
-        for (int i = 0; i < tempList.size(); i++) {
-            model.addElement(tempList.get(i));
+        final DefaultListModel model = new DefaultListModel();
+        if (tempList != null) {
+            for (int i = 0; i < tempList.size(); i++) {
+                model.addElement(tempList.get(i));
+            }
         }
-        listDevices.setModel(model);
-        btnRefresh.setEnabled(true);
-        listDevices.setEnabled(true);
+        SwingUtilities.invokeLater(new Runnable() {
+
+            public void run() {
+                listDevices.setModel(model);
+                btnRefresh.setEnabled(true);
+                listDevices.setEnabled(true);
+            }
+        });
     }
 
     private void refreshDeviceListWL() {
         listDevices.setEnabled(false);
         btnUpdate.setEnabled(false);
         btnRefresh.setEnabled(false);
-        // Container.removeAll removes child components, not list entries. The old entries stay
-        // visible until discoverDevicesWL sets the new model.
-        listDevices.removeAll();
+        // An empty model clears the old entries while the search runs.
+        listDevices.setModel(new DefaultListModel());
         new Thread(discoverRunnable).start();
     }
 
