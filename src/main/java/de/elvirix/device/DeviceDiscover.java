@@ -103,6 +103,7 @@ public class DeviceDiscover {
 				state &= ~2;
 				result += c;
 				++index;
+				value_length = result.length();
 				continue;
 			}
 			if ((c == '#') && ((state & 1) == 0)) break;
@@ -123,8 +124,8 @@ public class DeviceDiscover {
 			}
 			result += c;
 			++index;
-			// Only quoted or non-space characters move the kept end, so the substring below
-			// removes trailing unquoted spaces but keeps quoted ones.
+			// Only escaped, quoted or non-space characters move the kept end, so the substring
+			// below removes trailing unquoted spaces but keeps quoted ones.
 			if (((state & 1) != 0) || !Character.isSpaceChar(c)) {
 				value_length = result.length();
 			}
@@ -187,8 +188,8 @@ public class DeviceDiscover {
 		}
 		txPackets[addresses.length] = new DatagramPacket(txBuffer, txBuffer.length, InetAddress.getByName(System.getProperty("vbus2lan.broadcast", "169.254.255.255")), 7053);
 		String reply = "---RESOL-BROADCAST-REPLY---";
-		// The buffer is the length of the expected reply, and the whole buffer is compared against
-		// it.
+		// The buffer is the length of the expected reply, and the bytes received are compared
+		// against it.
 		byte[] rxBuffer = reply.getBytes();
 		DatagramPacket rxPacket = new DatagramPacket(rxBuffer, rxBuffer.length);
 		DatagramSocket socket = new DatagramSocket();
@@ -216,7 +217,7 @@ public class DeviceDiscover {
 			while (true) {
 				try {
 					socket.receive(rxPacket);
-					String rxString = new String(rxBuffer);
+					String rxString = new String(rxBuffer, 0, rxPacket.getLength());
 					if (reply.equals(rxString)) {
 						addressesList.add(rxPacket.getAddress());
 					}
@@ -227,6 +228,7 @@ public class DeviceDiscover {
 				}
 			}
 		}
+		socket.close();
 		n = addressesList.size();
 		InetAddress[] addressesArray = new InetAddress[n];
 		addressesList.toArray(addressesArray);

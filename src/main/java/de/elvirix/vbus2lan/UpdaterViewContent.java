@@ -188,7 +188,8 @@ public class UpdaterViewContent extends JPanel {
 	}
 
 	/**
-	 * A new Runnable is created on each refresh. Any discovery error is shown as a dialog.
+	 * A new Runnable is created on each refresh. Any discovery error is shown as a dialog, and the
+	 * list and both buttons are enabled again.
 	 */
 	void refreshDevices() {
 		discoverRunnable = new Runnable() {
@@ -197,6 +198,13 @@ public class UpdaterViewContent extends JPanel {
 					discoverDevicesWL();
 				} catch (Throwable t) {
 					reportException(t);
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							lstList.setEnabled(true);
+							btnStartUpdate.setEnabled(platform != UNSUPPORTED);
+							btnRefresh.setEnabled(true);
+						}
+					});
 				}
 			}
 		};
@@ -207,27 +215,31 @@ public class UpdaterViewContent extends JPanel {
 	 * Suche nach VBUS/LAN-Geräten. Diese Methode muss in einem eigenen Thread
 	 * gestartet werden.
 	 * 
-	 * HINWEIS: Diese Methode benötigt die Manipulation von Swing-Komponenten,
-	 * also ohne weiteren Schritt nur nach einem InvokeAndWait aufrufen!
+	 * HINWEIS: Die Swing-Komponenten werden danach im Swing-Eventloop-Thread
+	 * geändert.
 	 */
 	void discoverDevicesWL() {
 		ArrayList<DeviceInformation> tempList = app.discoverDevices();
-		DefaultListModel model = new DefaultListModel();
+		final DefaultListModel model = new DefaultListModel();
 		if (tempList != null) {
 			for (int i = 0; i < tempList.size(); i++) {
 				model.addElement(tempList.get(i));
 			}
 		}
-		lstList.setModel(model);
-		lstList.setEnabled(true);
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				lstList.setModel(model);
+				lstList.setEnabled(true);
 
-		// Update is enabled only on Windows or Mac OS X.
-		btnStartUpdate.setEnabled(platform != UNSUPPORTED);
-		btnRefresh.setEnabled(true);
+				// Update is enabled only on Windows or Mac OS X.
+				btnStartUpdate.setEnabled(platform != UNSUPPORTED);
+				btnRefresh.setEnabled(true);
 
-		// A range of 0 to 0 shows just the text with an empty bar.
-		reportProgress("Fertig!", 0, 0, 0);
-		btnRefresh.setEnabled(true);
+				// A range of 0 to 0 shows just the text with an empty bar.
+				reportProgress("Fertig!", 0, 0, 0);
+				btnRefresh.setEnabled(true);
+			}
+		});
 	}
 
 	/**
@@ -239,7 +251,7 @@ public class UpdaterViewContent extends JPanel {
 		btnStartUpdate.setEnabled(false);
 		btnRefresh.setEnabled(false);
 
-		lstList.removeAll();
+		lstList.setModel(new DefaultListModel());
 
 		// Discovery runs on its own thread so the event thread is not blocked while it waits on
 		// the network.
@@ -254,7 +266,7 @@ public class UpdaterViewContent extends JPanel {
 		btnStartUpdate.setEnabled(false);
 		btnRefresh.setEnabled(false);
 
-		lstList.removeAll();
+		lstList.setModel(new DefaultListModel());
 
 		new Thread(discoverRunnable).start();
 	}
@@ -316,6 +328,7 @@ public class UpdaterViewContent extends JPanel {
 				b &= ~2;
 				r += c;
 				i++;
+				le = r.length();
 			} else if (c == '#' && (b & 1) == 0) {
 				break;
 			} else if (c == '\\') {
