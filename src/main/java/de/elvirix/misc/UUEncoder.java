@@ -55,7 +55,7 @@ public class UUEncoder {
 			}
 			else if (count == 2 ) {
 				b1 = inbuf[ilen+1];
-				b2 = inbuf[ilen+1];
+				b2 = 0;
 				ret += inbuf[ilen+0] +inbuf[ilen+1] ;
 			}
 			else {
