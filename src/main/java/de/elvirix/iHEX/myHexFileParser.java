@@ -23,7 +23,7 @@ public class myHexFileParser {
     public static final byte DATA_RECORD     = 0;
     public static final byte EOF_RECORD      = 1;
         
-    private static boolean DEBUG         = true; 
+    private static boolean DEBUG         = false; 
     private File hexFile;
     
     static {
@@ -59,7 +59,7 @@ public class myHexFileParser {
         byte        checksum        = 0;
         int         recordLength    = 0;
         int         i = 0, j = 0, k = 0, l = 0;
-        byte        temp            = 0;
+        int         temp            = 0;
         int         recordNum       = 0;
         byte[]      code             = new byte[MAX_CODE_LENGTH];
         byte[]      markers          = new byte[MAX_CODE_LENGTH];
@@ -106,7 +106,7 @@ public class myHexFileParser {
             }
             
             //Get data
-            temp = (byte)(9+2*dataLength);
+            temp = 9+2*dataLength;
             for (j=9,k=0,l=address;j<temp;j+=2,k++,l++) {
                 data[k] = (byte)Integer.parseInt(record.substring(j, j+2), RADIX);
             }
@@ -143,7 +143,7 @@ public class myHexFileParser {
         byte        checksum        = 0;
         int         recordLength    = 0;
         int         i = 0, j = 0, k = 0, l = 0;
-        byte        temp            = 0;
+        int         temp            = 0;
         int         recordNum       = 0;
         HexFileInfo hexInfo         = new HexFileInfo();
         
@@ -193,7 +193,7 @@ public class myHexFileParser {
             }
             
             //Get data
-            temp = (byte)(9+2*dataLength);
+            temp = 9+2*dataLength;
             for (j=9,k=0,l=address;j<temp;j+=2,k++,l++) {
                 data[k] = (byte)Integer.parseInt(record.substring(j, j+2), RADIX);
             }
@@ -203,7 +203,7 @@ public class myHexFileParser {
               // data record until the next type 2 record. Example: data bytes 0x10 0x00 give
               // segment 0x1000 and offset 0x10000.
               hexInfo.AddressRecordCount++;
-              int sTemp = (data[0] << 8 | data[1]);
+              int sTemp = ((data[0] & 0xFF) << 8 | (data[1] & 0xFF));
               iAddressOffset = sTemp*0x10;
             }
             
@@ -226,6 +226,7 @@ public class myHexFileParser {
             // A mismatch aborts the whole scan, naming the 1-based line number, so no partial
             // HexFileInfo is returned.
             if ( (computedChecksum != checksum) ) {
+              br.close();
               throw new IllegalArgumentException("invalid checksum in record "+ recordNum); 
             }
         }
@@ -264,16 +265,16 @@ public class myHexFileParser {
         byte        checksum        = 0;
         int         recordLength    = 0;
         int         i = 0, j = 0, k = 0, l = 0;
-        byte        temp            = 0;
+        int         temp            = 0;
         int         recordNum       = 0;
         byte[]      markers          = new byte[MAX_CODE_LENGTH];
         HexFileInfo hexInfo         = new HexFileInfo();
         
         hexInfo.SectorsUsed = new Vector<FlashSector>(28);
-        BufferedReader br       =   new BufferedReader(new FileReader(hexFile));
         if ( BinFile == null) {
           throw new NullPointerException("File is null");
         }
+        BufferedReader br       =   new BufferedReader(new FileReader(hexFile));
         FileOutputStream binOut = new FileOutputStream(BinFile);
         BufferedOutputStream bf = new BufferedOutputStream(binOut);
         int dataLengthSum = 0;
@@ -325,7 +326,7 @@ public class myHexFileParser {
               hexInfo.DataRecordCount++;
             
               //Get data
-              temp = (byte)(9+2*dataLength);
+              temp = 9+2*dataLength;
               for (j=9,k=0;j<temp;j+=2,k++) {
                   data[k] = (byte)Integer.parseInt(record.substring(j, j+2), RADIX);
               }   
@@ -336,11 +337,11 @@ public class myHexFileParser {
             if (recordType == 2) {
               hexInfo.AddressRecordCount++;
               //Get data
-              temp = (byte)(9+2*dataLength);
+              temp = 9+2*dataLength;
               for (j=9,k=0,l=address;j<temp;j+=2,k++, l++) {
                 data[k] = (byte)Integer.parseInt(record.substring(j, j+2), RADIX);
               }
-              int sTemp = (data[0] << 8 | data[1]);
+              int sTemp = ((data[0] & 0xFF) << 8 | (data[1] & 0xFF));
               iAddressOffset = sTemp*0x10;
               if (DEBUG) {
                 System.out.println("Offset: 0x" + String.format("%1$08X ", iAddressOffset));
@@ -384,7 +385,7 @@ public class myHexFileParser {
         byte        checksum        = 0;
         int         recordLength    = 0;
         int         j = 0, k = 0;
-        byte        temp            = 0;
+        int         temp            = 0;
         int dataLengthSum = 0;
         Vector<HexFileRecord> hfrs = null;
         
@@ -409,13 +410,13 @@ public class myHexFileParser {
             recordType = (byte)Integer.parseInt(record.substring(7, 9), RADIX);
 
             //Get data from char sequence 
-            temp = (byte)(9+2*dataLength);
+            temp = 9+2*dataLength;
             for (j=9,k=0;j<temp;j+=2,k++) {
                 data[k] = (byte)Integer.parseInt(record.substring(j, j+2), RADIX);
             }
             
             if (recordType == 2) {
-              int sTemp = (data[0] << 8 | data[1]);
+              int sTemp = ((data[0] & 0xFF) << 8 | (data[1] & 0xFF));
               iAddressOffset = sTemp*0x10;
             }
 
@@ -559,7 +560,7 @@ public class myHexFileParser {
         byte        checksum        = 0;
         int         recordLength    = 0;
         int         j = 0, k = 0, l = 0;
-        byte        temp            = 0;
+        int         temp            = 0;
         String record = Line;
         byte recordType = 0;
         int         iAddressOffset  = 0;
@@ -575,13 +576,13 @@ public class myHexFileParser {
         int tmp = Integer.parseInt(record.substring(7, 9), RADIX);
         recordType = (byte)tmp;
 
-        temp = (byte)(9+2*dataLength);
+        temp = 9+2*dataLength;
         for (j=9,k=0,l=address;j<temp;j+=2,k++,l++) {
             data[k] = (byte)Integer.parseInt(record.substring(j, j+2), RADIX);
         }
             
         if (recordType == 2) {
-              int sTemp = (data[0] << 8 | data[1]);
+              int sTemp = ((data[0] & 0xFF) << 8 | (data[1] & 0xFF));
               iAddressOffset = sTemp*0x10;
         }
             

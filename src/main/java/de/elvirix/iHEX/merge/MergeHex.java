@@ -59,8 +59,8 @@ public class MergeHex {
 		
 		outFile = new File(args[args.length -1]); 
 		
-		try {
-			BufferedWriter fw = new BufferedWriter(new FileWriter(outFile));
+		// The writer is closed on every way out, so what was merged reaches the file.
+		try (BufferedWriter fw = new BufferedWriter(new FileWriter(outFile))) {
 			for(int i=0;i<inFiles.length;i++){
 				// An input with no lines before its end-of-file record also returns -1 here, which
 				// stops the merge.
@@ -73,6 +73,7 @@ public class MergeHex {
 				if(i < inFiles.length-1){
 					BufferedReader rd = new BufferedReader(new FileReader(inFiles[i+1]));
 					String Line = rd.readLine();
+					rd.close();
 					
 					HexFileRecord hexRec = myHexFileParser.getRecordFromLine(Line);
 					System.out.println(hexRec.toString()); 
