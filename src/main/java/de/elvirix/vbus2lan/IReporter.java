@@ -15,10 +15,10 @@ public interface IReporter {
 	/**
 	 * Reports progress of process.
 	 * @param task Current task or subtask
-	 * @param progress Progress
 	 * @param startRange Start range of progressbar
 	 * @param endRange end range of progressbar
+	 * @param progress Progress
 	 */
-	public void reportProgress(String task, int progress, int startRange, int endRange);
+	public void reportProgress(String task, int startRange, int endRange, int progress);
 
 }
