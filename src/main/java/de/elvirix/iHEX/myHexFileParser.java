@@ -59,7 +59,7 @@ public class myHexFileParser {
         byte        checksum        = 0;
         int         recordLength    = 0;
         int         i = 0, j = 0, k = 0, l = 0;
-        int         temp            = 0;
+        int         dataEnd         = 0;
         int         recordNum       = 0;
         byte[]      code             = new byte[MAX_CODE_LENGTH];
         byte[]      markers          = new byte[MAX_CODE_LENGTH];
@@ -106,8 +106,8 @@ public class myHexFileParser {
             }
             
             //Get data
-            temp = 9+2*dataLength;
-            for (j=9,k=0,l=address;j<temp;j+=2,k++,l++) {
+            dataEnd = 9+2*dataLength;
+            for (j=9,k=0,l=address;j<dataEnd;j+=2,k++,l++) {
                 data[k] = (byte)Integer.parseInt(record.substring(j, j+2), RADIX);
             }
             //Sum up the record bytes (checksum is not verified here)
@@ -143,7 +143,7 @@ public class myHexFileParser {
         byte        checksum        = 0;
         int         recordLength    = 0;
         int         i = 0, j = 0, k = 0, l = 0;
-        int         temp            = 0;
+        int         dataEnd         = 0;
         int         recordNum       = 0;
         HexFileInfo hexInfo         = new HexFileInfo();
         
@@ -193,8 +193,8 @@ public class myHexFileParser {
             }
             
             //Get data
-            temp = 9+2*dataLength;
-            for (j=9,k=0,l=address;j<temp;j+=2,k++,l++) {
+            dataEnd = 9+2*dataLength;
+            for (j=9,k=0,l=address;j<dataEnd;j+=2,k++,l++) {
                 data[k] = (byte)Integer.parseInt(record.substring(j, j+2), RADIX);
             }
             
@@ -203,8 +203,8 @@ public class myHexFileParser {
               // data record until the next type 2 record. Example: data bytes 0x10 0x00 give
               // segment 0x1000 and offset 0x10000.
               hexInfo.AddressRecordCount++;
-              int sTemp = ((data[0] & 0xFF) << 8 | (data[1] & 0xFF));
-              iAddressOffset = sTemp*0x10;
+              int segment = ((data[0] & 0xFF) << 8 | (data[1] & 0xFF));
+              iAddressOffset = segment*0x10;
             }
             
             if ( recordType == DATA_RECORD ) {
@@ -265,7 +265,7 @@ public class myHexFileParser {
         byte        checksum        = 0;
         int         recordLength    = 0;
         int         i = 0, j = 0, k = 0, l = 0;
-        int         temp            = 0;
+        int         dataEnd         = 0;
         int         recordNum       = 0;
         byte[]      markers          = new byte[MAX_CODE_LENGTH];
         HexFileInfo hexInfo         = new HexFileInfo();
@@ -326,8 +326,8 @@ public class myHexFileParser {
               hexInfo.DataRecordCount++;
             
               //Get data
-              temp = 9+2*dataLength;
-              for (j=9,k=0;j<temp;j+=2,k++) {
+              dataEnd = 9+2*dataLength;
+              for (j=9,k=0;j<dataEnd;j+=2,k++) {
                   data[k] = (byte)Integer.parseInt(record.substring(j, j+2), RADIX);
               }   
               bf.write(data);
@@ -337,12 +337,12 @@ public class myHexFileParser {
             if (recordType == 2) {
               hexInfo.AddressRecordCount++;
               //Get data
-              temp = 9+2*dataLength;
-              for (j=9,k=0,l=address;j<temp;j+=2,k++, l++) {
+              dataEnd = 9+2*dataLength;
+              for (j=9,k=0,l=address;j<dataEnd;j+=2,k++, l++) {
                 data[k] = (byte)Integer.parseInt(record.substring(j, j+2), RADIX);
               }
-              int sTemp = ((data[0] & 0xFF) << 8 | (data[1] & 0xFF));
-              iAddressOffset = sTemp*0x10;
+              int segment = ((data[0] & 0xFF) << 8 | (data[1] & 0xFF));
+              iAddressOffset = segment*0x10;
               if (DEBUG) {
                 System.out.println("Offset: 0x" + String.format("%1$08X ", iAddressOffset));
               }
@@ -385,7 +385,7 @@ public class myHexFileParser {
         byte        checksum        = 0;
         int         recordLength    = 0;
         int         j = 0, k = 0;
-        int         temp            = 0;
+        int         dataEnd         = 0;
         int dataLengthSum = 0;
         Vector<HexFileRecord> hfrs = null;
         
@@ -410,14 +410,14 @@ public class myHexFileParser {
             recordType = (byte)Integer.parseInt(record.substring(7, 9), RADIX);
 
             //Get data from char sequence 
-            temp = 9+2*dataLength;
-            for (j=9,k=0;j<temp;j+=2,k++) {
+            dataEnd = 9+2*dataLength;
+            for (j=9,k=0;j<dataEnd;j+=2,k++) {
                 data[k] = (byte)Integer.parseInt(record.substring(j, j+2), RADIX);
             }
             
             if (recordType == 2) {
-              int sTemp = ((data[0] & 0xFF) << 8 | (data[1] & 0xFF));
-              iAddressOffset = sTemp*0x10;
+              int segment = ((data[0] & 0xFF) << 8 | (data[1] & 0xFF));
+              iAddressOffset = segment*0x10;
             }
 
             //get the checksum
@@ -560,7 +560,7 @@ public class myHexFileParser {
         byte        checksum        = 0;
         int         recordLength    = 0;
         int         j = 0, k = 0, l = 0;
-        int         temp            = 0;
+        int         dataEnd         = 0;
         String record = Line;
         byte recordType = 0;
         int         iAddressOffset  = 0;
@@ -576,14 +576,14 @@ public class myHexFileParser {
         int tmp = Integer.parseInt(record.substring(7, 9), RADIX);
         recordType = (byte)tmp;
 
-        temp = 9+2*dataLength;
-        for (j=9,k=0,l=address;j<temp;j+=2,k++,l++) {
+        dataEnd = 9+2*dataLength;
+        for (j=9,k=0,l=address;j<dataEnd;j+=2,k++,l++) {
             data[k] = (byte)Integer.parseInt(record.substring(j, j+2), RADIX);
         }
             
         if (recordType == 2) {
-              int sTemp = ((data[0] & 0xFF) << 8 | (data[1] & 0xFF));
-              iAddressOffset = sTemp*0x10;
+              int segment = ((data[0] & 0xFF) << 8 | (data[1] & 0xFF));
+              iAddressOffset = segment*0x10;
         }
             
         //Compute/consume checksum
