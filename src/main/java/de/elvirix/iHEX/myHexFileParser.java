@@ -163,14 +163,13 @@ public class myHexFileParser {
             data = new byte[dataLength];
             
             //Get address
-            iAddress = (int)Integer.parseInt(record.substring(3, 7), RADIX);
+            iAddress = Integer.parseInt(record.substring(3, 7), RADIX);
             address = (short)iAddress;
 
             // Intel HEX line layout: char 0 is ':', chars 1-2 the data length, 3-6 the address,
             // 7-8 the type, data from char 9, and the last two chars the checksum.
-            int tmp = Integer.parseInt(record.substring(7, 9), RADIX);
             lastRecordType = recordType;
-            recordType = (byte)tmp;
+            recordType = (byte)Integer.parseInt(record.substring(7, 9), RADIX);
 
             // Only records other than data (0) and extended segment address (2) are printed, so
             // normal data lines stay quiet.
@@ -293,7 +292,7 @@ public class myHexFileParser {
             data = new byte[dataLength];
             
             //Get address
-            iAddress = (int)Integer.parseInt(record.substring(3, 7), RADIX);
+            iAddress = Integer.parseInt(record.substring(3, 7), RADIX);
             address = (short)iAddress;
 
             //Get record type
@@ -427,7 +426,7 @@ public class myHexFileParser {
               HexFileRecord hfr = new HexFileRecord();
               // Stored address is absolute: current segment offset plus the 16-bit field.
               hfr.setAddress(iAddressOffset+iAddress);
-              hfr.setDataLength((byte)dataLength);
+              hfr.setDataLength(dataLength);
               // The checksum is stored as read from the line.
               hfr.setRecordChecksum(checksum);
               hfr.setRecordData(data);
@@ -465,8 +464,6 @@ public class myHexFileParser {
                     result = false;
                     break;
                 }
-            } else {
-                HexFileRecord record =  binHexVector.get(i);
             }
         }
         return result;
@@ -552,7 +549,7 @@ public class myHexFileParser {
      * Parses one line on its own: no segment offset state is kept, so the stored address is the
      * raw 16-bit field.
      */
-    public static HexFileRecord getRecordFromLine(String Line) {
+    public static HexFileRecord getRecordFromLine(String record) {
         HexFileRecord       hexRec          = new HexFileRecord();
        
         int         sum             = 0;
@@ -561,7 +558,6 @@ public class myHexFileParser {
         int         recordLength    = 0;
         int         j = 0, k = 0, l = 0;
         int         dataEnd         = 0;
-        String record = Line;
         byte recordType = 0;
         int         iAddressOffset  = 0;
         
@@ -571,10 +567,9 @@ public class myHexFileParser {
         
         byte dataLength = (byte)Integer.parseInt(record.substring(1, 3), RADIX);
         byte[]      data         = new byte[dataLength];
-        int         iAddress        = (int)Integer.parseInt(record.substring(3, 7), RADIX);
+        int         iAddress        = Integer.parseInt(record.substring(3, 7), RADIX);
         short address = (short)iAddress;
-        int tmp = Integer.parseInt(record.substring(7, 9), RADIX);
-        recordType = (byte)tmp;
+        recordType = (byte)Integer.parseInt(record.substring(7, 9), RADIX);
 
         dataEnd = 9+2*dataLength;
         for (j=9,k=0,l=address;j<dataEnd;j+=2,k++,l++) {
@@ -599,7 +594,7 @@ public class myHexFileParser {
         }
         
         hexRec.setRecordLength(recordLength);
-        hexRec.setDataLength((byte)dataLength); 
+        hexRec.setDataLength(dataLength); 
         hexRec.setAddress(iAddress);
         hexRec.setRecordType(recordType);
         hexRec.setRecordData(data);
