@@ -276,11 +276,7 @@ public class DataHandler {
 	 * Decimal sum of the unsigned bytes of all lines read since the last gotNextUUBlock.
 	 */
 	public String getBlockCrc(){
-		String result = "";
-		
-		result = String.valueOf(currBlockCrc);
-		
-		return result;
+		return String.valueOf(currBlockCrc);
 	}
 	
 	
@@ -296,8 +292,7 @@ public class DataHandler {
 		// Save data to byte array
 		try{
 			for(i=0; i< count; i++ ){
-				byte tmp=0;
-				tmp = currPacketBuffer.get();
+				byte tmp = currPacketBuffer.get();
 				result.data[i]=tmp;
 				result.crc += 0xff & tmp;
 			}
@@ -321,9 +316,7 @@ public class DataHandler {
 		
 		try{
 			for(i=0; i< count; i++ ){
-				byte tmp=0;
-				tmp = currBuffer.get();
-				currPacketBuffer.put(tmp);
+				currPacketBuffer.put(currBuffer.get());
 			}
 		}
 		catch(BufferUnderflowException bufex){
