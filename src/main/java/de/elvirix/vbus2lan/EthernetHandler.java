@@ -143,7 +143,7 @@ public class EthernetHandler {
 		
 		// Runs the system arp tool. The address is recorded before the exit value is known, so it
 		// is kept even if the command fails.
-		String[] cmd = new String[] { "arp", "-s", ipAdresse.getHostAddress(), EthAddr };
+		String[] cmd = new String[] { ARPcmd, ARPArgAdd, ipAdresse.getHostAddress(), EthAddr };
 		
 		try {
 			Process p = Runtime.getRuntime().exec(cmd);

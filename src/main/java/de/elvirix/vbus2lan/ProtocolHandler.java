@@ -97,7 +97,7 @@ public class ProtocolHandler {
 	
 	@SuppressWarnings("unused")
 	private void test(){
-		String tx = "?\r\n";
+		String tx = strStartSync;
 		String rx = ethHandler.transmitWithReply(tx);
 		System.out.println("Received from adapter: " + rx);
 	}
