@@ -307,49 +307,49 @@ public class UpdaterViewContent extends JPanel {
 	 * trailing spaces are trimmed. For example, '  "a b"  x  # c' gives 'a b  x'.
 	 */
 	String getProperty(Properties props, String key, String defValue) {
-		String s = props.getProperty(key, null);
-		if (s == null)
+		String value = props.getProperty(key, null);
+		if (value == null)
 			return defValue;
-		int i = 0;
-		int l = s.length();
-		while (i < l) {
-			char c = s.charAt(i);
+		int index = 0;
+		int length = value.length();
+		while (index < length) {
+			char c = value.charAt(index);
 			if (!Character.isSpaceChar(c))
 				break;
-			i++;
+			index++;
 		}
-		String r = "";
-		int le = 0;
+		String result = "";
+		int valueLength = 0;
 		// Bit 1 means inside quotes; bit 2 means the next character is escaped.
-		int b = 0;
-		while (i < l) {
-			char c = s.charAt(i);
-			if ((b & 2) != 0) {
-				b &= ~2;
-				r += c;
-				i++;
-				le = r.length();
-			} else if (c == '#' && (b & 1) == 0) {
+		int state = 0;
+		while (index < length) {
+			char c = value.charAt(index);
+			if ((state & 2) != 0) {
+				state &= ~2;
+				result += c;
+				index++;
+				valueLength = result.length();
+			} else if (c == '#' && (state & 1) == 0) {
 				break;
 			} else if (c == '\\') {
-				b |= 2;
-				i++;
+				state |= 2;
+				index++;
 			} else if (c == '"') {
-				if ((b & 1) != 0) {
-					b &= ~1;
+				if ((state & 1) != 0) {
+					state &= ~1;
 				} else {
-					b |= 1;
+					state |= 1;
 				}
-				i++;
+				index++;
 			} else {
-				r += c;
-				i++;
-				if ((b & 1) != 0 || !Character.isSpaceChar(c))
-					le = r.length();
+				result += c;
+				index++;
+				if ((state & 1) != 0 || !Character.isSpaceChar(c))
+					valueLength = result.length();
 			}
 		}
-		r = r.substring(0, le);
-		return r;
+		result = result.substring(0, valueLength);
+		return result;
 	}
 
 	/**
