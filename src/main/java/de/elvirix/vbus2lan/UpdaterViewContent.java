@@ -168,20 +168,16 @@ public class UpdaterViewContent extends JPanel {
 		refreshDevices();
 }
 
-	public void reportProgress(String message, int min, int max, int progress) {
-		// The arguments are copied to finals so the queued Runnable can use them. The bar is only
+	public void reportProgress(final String message, final int min, final int max, final int progress) {
+		// The arguments are final so the queued Runnable can use them. The bar is only
 		// touched on the event thread.
-		final String msg = message;
-		final int mini = min;
-		final int maxi = max;
-		final int prog = progress;
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				prgProgress.setStringPainted(msg != null);
-				prgProgress.setString(msg);
-				prgProgress.setMinimum(mini);
-				prgProgress.setMaximum(maxi);
-				prgProgress.setValue(prog);
+				prgProgress.setStringPainted(message != null);
+				prgProgress.setString(message);
+				prgProgress.setMinimum(min);
+				prgProgress.setMaximum(max);
+				prgProgress.setValue(progress);
 			}
 		});
 
@@ -409,14 +405,13 @@ public class UpdaterViewContent extends JPanel {
 	}
 
 
-	public void reportException(Throwable t) {
-		final Throwable th = t;
+	public void reportException(final Throwable t) {
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
 				// A null parent centres the dialog on the screen. It is shown on the event thread,
 				// so any thread may call this.
-				JOptionPane.showMessageDialog(null, th.getLocalizedMessage(),
+				JOptionPane.showMessageDialog(null, t.getLocalizedMessage(),
 						"FEHLER", JOptionPane.ERROR_MESSAGE);
 			}
 		});
