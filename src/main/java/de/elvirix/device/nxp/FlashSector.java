@@ -57,8 +57,8 @@ public class FlashSector {
     public ByteBuffer getDataBuffer() {
     	return this.dataBuffer;
     }
-    public void setDataBuffer(ByteBuffer ByteBuffer) {
-    	this.dataBuffer = ByteBuffer;
+    public void setDataBuffer(ByteBuffer dataBuffer) {
+    	this.dataBuffer = dataBuffer;
     }
     public int getDataSize() {
     	return this.DataSize;
